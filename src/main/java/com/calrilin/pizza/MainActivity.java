@@ -21,6 +21,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -28,6 +29,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class MainActivity extends AppCompatActivity implements View.OnClickListener{
     WebView mWebView;
@@ -88,6 +90,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
         appTitle = findViewById(R.id.appTitle);
+        spinner = findViewById(R.id.spinner);
+        listCity = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.city_list)));
+        spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, listCity));
 
         // навешиваем кнопки
         btnCart = findViewById(R.id.btnCart);
@@ -285,6 +290,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 };
                 handler.post(updateTitle);
+            }
+
+            @JavascriptInterface
+            public void setCity(String value) {
+                city = value;
+                handler.post(new MainActivity$appJSInterface$2(this));
+            }
+
+            @JavascriptInterface
+            public void addCafe(String value) {
+                city = value;
+                handler.post(new MainActivity$appJSInterface$3(this));
             }
 
     }
