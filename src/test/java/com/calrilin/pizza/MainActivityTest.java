@@ -16,7 +16,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebViewClient;
-import android.widget.Spinner;
 import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +58,10 @@ public class MainActivityTest {
         return shadowOf(activity.mWebView);
     }
 
+    private MainActivity.appJSInterface bridge() {
+        return (MainActivity.appJSInterface) main().getJavascriptInterface("OmniJSI");
+    }
+
     private String string(int id) {
         return activity.getString(id);
     }
@@ -82,7 +85,7 @@ public class MainActivityTest {
     @Test
     public void startLoadsSiteWithDeviceIdAndBridgeAndMenu() {
         assertEquals(string(R.string.app_url) + "?uuid=", main().getLastLoadedUrl());
-        assertNotNull(main().getJavascriptInterface("OmniJSI"));
+        assertNotNull(bridge());
         assertEquals(string(R.string.menu_url), shadowOf(activity.menuWebView).getLastLoadedUrl());
 
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2");
@@ -166,7 +169,7 @@ public class MainActivityTest {
 
     @Test
     public void setTitleShowsTextInTopBar() {
-        ((MainActivity.appJSInterface) main().getJavascriptInterface("OmniJSI")).setTitle("Пепперони");
+        bridge().setTitle("Пепперони");
         idle();
         assertEquals("Пепперони", activity.appTitle.getText().toString());
     }
@@ -207,19 +210,17 @@ public class MainActivityTest {
 
     @Test
     public void setCitySelectsItsEntryAndIgnoresUnknownOnes() {
-        MainActivity.appJSInterface js = (MainActivity.appJSInterface) main().getJavascriptInterface("OmniJSI");
-        Spinner spinner = activity.spinner;
-        js.setCity("spb");
+        bridge().setCity("spb");
         idle();
-        assertEquals("Санкт-Петербург", spinner.getSelectedItem());
-        js.setCity("nowhere");
+        assertEquals("Санкт-Петербург", activity.spinner.getSelectedItem());
+        bridge().setCity("nowhere");
         idle();
-        assertEquals("Санкт-Петербург", spinner.getSelectedItem());
+        assertEquals("Санкт-Петербург", activity.spinner.getSelectedItem());
     }
 
     @Test
     public void addCafeAppendsCafeAndSelectsIt() {
-        ((MainActivity.appJSInterface) main().getJavascriptInterface("OmniJSI")).addCafe("moscow_sao");
+        bridge().addCafe("moscow_sao");
         idle();
         assertEquals("Кафе Москва САО", activity.listCity.get(activity.listCity.size() - 1));
         assertEquals("Кафе Москва САО", activity.spinner.getSelectedItem());
