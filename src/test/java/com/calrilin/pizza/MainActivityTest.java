@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,8 +49,8 @@ public class MainActivityTest {
         idle();
     }
 
-    private static void idle() {
-        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+    private void idle() {
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private ShadowWebView main() {
@@ -73,7 +72,7 @@ public class MainActivityTest {
     private boolean drawerOpen() {
         for (int i = 0; i < 50; i++) {
             drawerLayout().computeScroll();
-            shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(20));
+            idle();
         }
         return drawerLayout().isDrawerOpen(Gravity.LEFT);
     }
