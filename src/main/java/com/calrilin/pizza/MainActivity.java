@@ -1,5 +1,6 @@
 package com.calrilin.pizza;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -157,7 +158,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }else {
                 // Otherwise, the link is not for a page on my site, so launch another Activity that handles URLs
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                view.getContext().startActivity(intent);
+                try {
+                    view.getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // nothing handles this link; stay on the current page
+                }
                 override = true;
             }
             return override;
