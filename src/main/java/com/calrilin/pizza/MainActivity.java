@@ -300,15 +300,48 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @JavascriptInterface
             public void setCity(String value) {
                 city = value;
-                handler.post(new MainActivity$appJSInterface$2(this));
+                handler.post(new SelectCityRunnable(this));
             }
 
             @JavascriptInterface
             public void addCafe(String value) {
                 city = value;
-                handler.post(new MainActivity$appJSInterface$3(this));
+                handler.post(new AddCafeRunnable(this));
             }
 
+    }
+
+    /**
+     * Selects the spinner entry at the index of city in city_list_value. indexOf gives -1 when city is
+     * not in that array.
+     */
+    static class SelectCityRunnable implements Runnable {
+        final MainActivity.appJSInterface jsInterface;
+
+        SelectCityRunnable(MainActivity.appJSInterface outer) {
+            this.jsInterface = outer;
+        }
+
+        @Override
+        public void run() {
+            this.jsInterface.activity.spinner.setSelection(Arrays.asList(this.jsInterface.activity.getResources().getStringArray(R.array.city_list_value)).indexOf(this.jsInterface.activity.city));
+        }
+    }
+
+    static class AddCafeRunnable implements Runnable {
+        final MainActivity.appJSInterface jsInterface;
+
+        AddCafeRunnable(MainActivity.appJSInterface outer) {
+            this.jsInterface = outer;
+        }
+
+        @Override
+        public void run() {
+            // Each run appends this entry again, so repeated runs add duplicates. The selection is
+            // indexed by city_list_value, not by listCity.
+            this.jsInterface.activity.listCity.add("Кафе Москва САО");
+            this.jsInterface.activity.spinner.setSelection(Arrays.asList(this.jsInterface.activity.getResources().getStringArray(R.array.city_list_value)).indexOf(this.jsInterface.activity.city));
+        }
     }
 
 
