@@ -105,9 +105,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
         // выдвигающееся меню
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mDrawer = (LinearLayout) findViewById(R.id.drawer);
-        mNavigator = (LinearLayout) findViewById(R.id.navigation);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        mDrawer = findViewById(R.id.drawer);
+        mNavigator = findViewById(R.id.navigation);
 
 
         mDrawerLayout.setScrimColor(Color.TRANSPARENT);
